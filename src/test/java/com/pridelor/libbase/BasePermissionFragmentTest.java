@@ -114,7 +114,7 @@ public class BasePermissionFragmentTest {
         return (AlertDialog) dialog;
     }
 
-    private void denyTwice(String permission) {
+    private void denyAudioTwice() {
         fragment.requestAudioPermission();
         answer(false);
         fragment.requestAudioPermission();
@@ -148,7 +148,7 @@ public class BasePermissionFragmentTest {
 
     @Test
     public void rationaleConfirmOpensSettingsAndRechecks() {
-        denyTwice(Manifest.permission.RECORD_AUDIO);
+        denyAudioTwice();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -163,7 +163,7 @@ public class BasePermissionFragmentTest {
 
     @Test
     public void rationaleCancelRechecksWithToast() {
-        denyTwice(Manifest.permission.RECORD_AUDIO);
+        denyAudioTwice();
         ShadowToast.reset();
         latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -254,9 +254,8 @@ public class BasePermissionFragmentTest {
                 navigation = fragment.toolbar.getChildAt(i);
             }
         }
-        View button = navigation;
         // Outside a NavHostFragment, going back fails for want of a NavController.
-        assertThrows(IllegalStateException.class, button::performClick);
+        assertThrows(IllegalStateException.class, navigation::performClick);
 
         fragment.setTitleRes(R.string.text_permission_ok);
         fragment.setSubtitle("");
