@@ -134,14 +134,17 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
     /**
      * The map holds one entry per requested permission, mapped to its grant flag. A single false
      * sends every requested name down the denied path. For example, {READ: true, WRITE: false}
-     * calls handlePermissionDenied(false, READ, WRITE). Only an all-true map reaches
-     * onPermissionsGranted. PermissionToastUtils sees every result before either branch runs.
+     * calls handlePermissionDenied(false, READ, WRITE). Only a non-empty, all-true map reaches
+     * onPermissionsGranted; an empty map (a cancelled request) only closes the hint.
+     * PermissionToastUtils sees every result before either branch runs.
      */
     private void handlePermissionResult(Map<String, Boolean> permissionsResult) {
         String[] permissions = permissionsResult.keySet().toArray(new String[0]);
-        boolean allGranted = !permissionsResult.containsValue(false);
+        boolean allGranted = !permissionsResult.isEmpty() && !permissionsResult.containsValue(false);
         PermissionToastUtils.handleResult(permissions, allGranted, activity);
-        if (permissionsResult.containsValue(false)) {
+        if (permissionsResult.isEmpty()) {
+            hidePermissionTips();
+        } else if (permissionsResult.containsValue(false)) {
             // Passing false makes the denied handler consult PermissionStateCache, which chooses
             // between the rationale dialog and plain toasts.
             handlePermissionDenied(false, permissions);
@@ -938,8 +941,9 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
 
         // Even when the custom view wins, any layout inflated above has already run, and its
         // binding and toolbar stay stored.
-        if (onCreateCustomView() != null) {
-            return this.onCreateCustomView();
+        View customView = onCreateCustomView();
+        if (customView != null) {
+            return customView;
         }
         return root;
     }
@@ -1042,7 +1046,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
             FragmentTransaction ft = manager.beginTransaction();
             ft.remove(this).commit();
             Class<?> dialogFragmentClass = Class.forName("androidx.fragment.app.DialogFragment");
-            Object dialogFragment = dialogFragmentClass.getConstructor().newInstance();
+            Object dialogFragment = this;
             Field mDismissedField = dialogFragmentClass.getDeclaredField("mDismissed");
             mDismissedField.setAccessible(true);
             mDismissedField.set(dialogFragment, false);

@@ -239,6 +239,7 @@ public class BasePermissionFragmentTest {
         custom.customView = new View(activity);
         show(custom);
         assertSame(custom.customView, custom.getView());
+        assertEquals(1, custom.customViewCalls);
     }
 
     @Test

@@ -24,6 +24,7 @@ public class ExampleFragment extends BasePermissionFragment {
     public final List<String> singleGranted = new ArrayList<>();
     public MenuItem selectedItem;
     public int initDataCalls;
+    public int customViewCalls;
     public int layoutId;
     public View customView;
     public boolean backEnabled = true;
@@ -45,6 +46,7 @@ public class ExampleFragment extends BasePermissionFragment {
 
     @Override
     protected View onCreateCustomView() {
+        customViewCalls++;
         return customView;
     }
 
