@@ -827,8 +827,8 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
      * one instance. Fails if this fragment is not inside a NavHostFragment.
      */
     protected <T extends ViewModel> T getNavViewModel(@IdRes int destNavId, Class<T> viewModelClass) {
-        NavController viewModelStoreOwner = NavHostFragment.findNavController(this);
-        ViewModelStoreOwner navGraphViewModelStoreOwner = viewModelStoreOwner.getViewModelStoreOwner(destNavId);
+        NavController navController = NavHostFragment.findNavController(this);
+        ViewModelStoreOwner navGraphViewModelStoreOwner = navController.getViewModelStoreOwner(destNavId);
         return (new ViewModelProvider(navGraphViewModelStoreOwner)).get(viewModelClass);
     }
 
@@ -1067,12 +1067,12 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
      * getMenuResId. The navigation icon leads to navigateBack. Exceptions during setup are printed
      * and swallowed.
      */
-    private void setupToolbar(Toolbar toolbar2) {
+    private void setupToolbar(Toolbar toolbar) {
         try {
-            if (toolbar2 == null) {
+            if (toolbar == null) {
                 Log.w(TAG, "May be you are not define an id named 'toolbar' in your layout.");
             } else {
-                this.toolbar = toolbar2;
+                this.toolbar = toolbar;
                 final int menuRes = this.getMenuResId();
                 if (menuRes > 0) {
                     this.toolbar.inflateMenu(menuRes);
