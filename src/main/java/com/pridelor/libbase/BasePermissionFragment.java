@@ -485,7 +485,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
      * the hint is scheduled. In both cases the XXPermissions request is issued below.
      */
     private void requestPermissionList(List<IPermission> permissionsList, String... permissions) {
-        if (XXPermissions.isGrantedPermissions((Context) activity, permissionsList)) {
+        if (XXPermissions.isGrantedPermissions(activity, permissionsList)) {
             onPermissionsGranted(permissions);
             return;
         }
@@ -523,7 +523,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
         // Issued even after the settings dialog above. A non-empty denied list always ends in
         // onSinglePermissionGranted with the first name. An empty denied list ends in
         // onPermissionsGranted with every name.
-        XXPermissions.with((Context) activity)
+        XXPermissions.with(activity)
                 .permissions(permissionsList)
                 .request(new OnPermissionCallback() {
                     @Override
@@ -723,8 +723,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         QLogger.debug(this.getClass().getSimpleName(), "onCreate()");
-        ViewModelProvider viewModelFactory = createViewModelProvider();
-        baseViewModel = viewModelFactory.get(BaseViewModel.class);
+        baseViewModel = createViewModelProvider().get(BaseViewModel.class);
         initData();
     }
 
@@ -1046,13 +1045,12 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
             FragmentTransaction ft = manager.beginTransaction();
             ft.remove(this).commit();
             Class<?> dialogFragmentClass = Class.forName("androidx.fragment.app.DialogFragment");
-            Object dialogFragment = this;
             Field mDismissedField = dialogFragmentClass.getDeclaredField("mDismissed");
             mDismissedField.setAccessible(true);
-            mDismissedField.set(dialogFragment, false);
+            mDismissedField.set(this, false);
             Field mShownByMeField = dialogFragmentClass.getDeclaredField("mShownByMe");
             mShownByMeField.setAccessible(true);
-            mShownByMeField.set(dialogFragment, false);
+            mShownByMeField.set(this, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1139,7 +1137,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
             args = new Bundle();
         }
 
-        return (args);
+        return args;
     }
 
     public final void putBooleanArg(String key, boolean value) {
