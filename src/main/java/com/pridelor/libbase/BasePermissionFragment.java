@@ -18,10 +18,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -453,7 +455,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
         // The threshold is compared with the app's targetSdkVersion, not the device's API level.
         // On the list branch, WRITE_EXTERNAL_STORAGE is passed as the callback name, so the
         // storage hint and storage dialog texts are used for the list.
-        if (targetSdkVersion >= 33) {
+        if (targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             permissionGroups.add(PermissionLists.s());
             permissionGroups.add(PermissionLists.F());
             requestPermissionList(permissionGroups, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -933,7 +935,7 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
             Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(this.isCanceledOnTouchOutside());
             Window window = getDialog().getWindow();
             if (window != null) {
-                getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(getGravity());
             }
         }
@@ -975,11 +977,11 @@ public abstract class BasePermissionFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * For key code 4, the key is consumed (true) only when isBackEnabled returns false, which
+     * For KEYCODE_BACK, the key is consumed (true) only when isBackEnabled returns false, which
      * keeps the dialog open. All other keys are passed on.
      */
     private boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return !this.isBackEnabled();
         }
         return false;
